@@ -109,7 +109,7 @@ public class PlainSnippetListView extends ViewContext implements Parameterized {
 		}
 
 		// A trailing ellipsis means hits remain past the shown window.
-		if ((prevn + bs * ba * 2 <= wouldBe)) {
+		if ((prevn + bs * ba * 2 < wouldBe)) {
 			writer.write("&nbsp;&bull;&bull;&bull;&nbsp;");
 		}
 		writer.write("</div>");

@@ -165,10 +165,9 @@ public class SearchContext implements Serializable {
                             if (zn5 == null) throw new Exception("Default value attribute is required for variables.");
 
                             QueryExtensionVariable qzv = new QueryExtensionVariable(zn4.getNodeValue(), zn5.getNodeValue());
-                            // Duplicates are checked against variables kept from earlier
-                            // query-extension elements. This element's own variables are added
-                            // only after its loop ends.
-                            if (queryExtensionVariables != null && queryExtensionVariables.contains(qzv)) {
+                            // Duplicates are checked against this element's variables and those
+                            // kept from earlier query-extension elements.
+                            if (lc.contains(qzv) || (queryExtensionVariables != null && queryExtensionVariables.contains(qzv))) {
                                 throw new Exception(new StringBuffer().append("Duplicated variable name: ").append(qzv.name).toString());
                             } else {
                                 lc.add(qzv);
