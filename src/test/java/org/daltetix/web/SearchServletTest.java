@@ -180,11 +180,14 @@ public class SearchServletTest {
         }
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void queryExtensionTakesTheRequestVariable() throws Exception {
-        String page = get(start(), Locale.US, "q=search&site=docs.example.org");
+        SearchServlet servlet = start();
+        String page = get(servlet, Locale.US, "q=search&site=docs.example.org");
         assertEquals("4", total(page));
         assertFalse(page.contains("www.example.org"));
+        // a value holding its own pattern is inserted once
+        assertTrue(get(servlet, Locale.US, "q=search&site=$site$").contains("No documents match the query."));
     }
 
     @Test

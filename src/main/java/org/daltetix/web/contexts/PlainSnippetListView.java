@@ -79,8 +79,8 @@ public class PlainSnippetListView extends ViewContext implements Parameterized {
 		for (int mi = 0; mi < ba * 2; mi++) {
 			int cpp = prevn + mi * bs;
 			if (cpp >= wouldBe) break;
-			// For example, cpp=30 and bs=10 give (31/10)+1 = page 4.
-			int page = (cpp + 1) / bs + 1;
+			// For example, cpp=30 and bs=10 give (30/10)+1 = page 4.
+			int page = cpp / bs + 1;
 			// Only the page whose range holds bt is not linked.
 			boolean link = (cpp > bt || cpp + bs <= bt);
 

@@ -92,6 +92,8 @@ public class SearchContext implements Serializable {
                     }
                 }
                 zb.insert(cm, value);
+                // the search goes on after the inserted value, which may itself hold the pattern
+                cm += String.valueOf(value).length();
             }
         }
 

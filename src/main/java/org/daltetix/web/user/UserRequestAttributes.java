@@ -16,7 +16,7 @@ public class UserRequestAttributes implements Serializable, ParameterContainer, 
 
     private transient SequencedHashMap languages;
     private Locale locale;
-    private transient HashMap parametersMap;
+    private HashMap parametersMap;
     
     public UserRequestAttributes() {
         super();
