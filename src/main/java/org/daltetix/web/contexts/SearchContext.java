@@ -64,8 +64,8 @@ public class SearchContext implements Serializable {
     public String getQueryExtensionForRequest(Map parameterMap) {
         if (queryExtensionVariables == null || queryExtension == null) return queryExtension;
 
-        StringBuffer zb = new StringBuffer(queryExtension);
-        int i, cm = 0;
+        StringBuffer sb = new StringBuffer(queryExtension);
+        int i, position = 0;
         int en = queryExtensionVariables.size();
         QueryExtensionVariable v;
         String value = null;
@@ -73,8 +73,8 @@ public class SearchContext implements Serializable {
         for (i = 0; i < en; i++) {
             v = (QueryExtensionVariable) queryExtensionVariables.get(i);
             value = null;
-            for (cm = 0; (cm = zb.indexOf(v.pattern, cm)) != -1; ) {
-                zb.delete(cm, cm + v.pattern.length());
+            for (position = 0; (position = sb.indexOf(v.pattern, position)) != -1; ) {
+                sb.delete(position, position + v.pattern.length());
                 if (value == null) {
                     //resolve value just once, but then replace all occurrences of the pattern
                     Object o = parameterMap.get(v.name);
@@ -91,17 +91,17 @@ public class SearchContext implements Serializable {
                                 .toString());
                     }
                 }
-                zb.insert(cm, value);
+                sb.insert(position, value);
                 // the search goes on after the inserted value, which may itself hold the pattern
-                cm += String.valueOf(value).length();
+                position += String.valueOf(value).length();
             }
         }
 
         if (log.isLoggable(Level.FINEST)) {
-            log.log(Level.FINEST, new StringBuffer().append("Query extension parsed: ").append(zb.toString()).toString());
+            log.log(Level.FINEST, new StringBuffer().append("Query extension parsed: ").append(sb.toString()).toString());
         }
 
-        return zb.toString();
+        return sb.toString();
     }
 
     /**
@@ -147,55 +147,55 @@ public class SearchContext implements Serializable {
                 }
                 tanker = TankerFactory.getInstance(resolver, (Element) cn);
             } else if ("query-extension".equals(cn.getNodeName())) {
-                NodeList qccns = cn.getChildNodes();
+                NodeList extensionNodes = cn.getChildNodes();
                 // Only element, comment and whitespace-only text children are accepted. Non-blank
                 // text falls through to the error below.
-                if (qccns.getLength() == 0) throw new Exception("Expected at least 'text' node in 'query-extension'.");
+                if (extensionNodes.getLength() == 0) throw new Exception("Expected at least 'text' node in 'query-extension'.");
                 
-                ArrayList lc = new ArrayList();
+                ArrayList variables = new ArrayList();
 
-                for (int j = 0; j < qccns.getLength(); j++) {
-                    Node zn = qccns.item(j);
+                for (int j = 0; j < extensionNodes.getLength(); j++) {
+                    Node node = extensionNodes.item(j);
                     
-                    switch (zn.getNodeType()) {
+                    switch (node.getNodeType()) {
                     case Node.ELEMENT_NODE:
-                        if ("variable".equals(zn.getNodeName())) {
-                            Node zn4 = zn.getAttributes().getNamedItem("name");
-                            Node zn5 = zn.getAttributes().getNamedItem("default");
+                        if ("variable".equals(node.getNodeName())) {
+                            Node nameNode = node.getAttributes().getNamedItem("name");
+                            Node defaultNode = node.getAttributes().getNamedItem("default");
 
-                            if (zn4 == null) throw new Exception("Name attribute is required for variables.");
-                            if (zn5 == null) throw new Exception("Default value attribute is required for variables.");
+                            if (nameNode == null) throw new Exception("Name attribute is required for variables.");
+                            if (defaultNode == null) throw new Exception("Default value attribute is required for variables.");
 
-                            QueryExtensionVariable qzv = new QueryExtensionVariable(zn4.getNodeValue(), zn5.getNodeValue());
+                            QueryExtensionVariable variable = new QueryExtensionVariable(nameNode.getNodeValue(), defaultNode.getNodeValue());
                             // Duplicates are checked against this element's variables and those
                             // kept from earlier query-extension elements.
-                            if (lc.contains(qzv) || (queryExtensionVariables != null && queryExtensionVariables.contains(qzv))) {
-                                throw new Exception(new StringBuffer().append("Duplicated variable name: ").append(qzv.name).toString());
+                            if (variables.contains(variable) || (queryExtensionVariables != null && queryExtensionVariables.contains(variable))) {
+                                throw new Exception(new StringBuffer().append("Duplicated variable name: ").append(variable.name).toString());
                             } else {
-                                lc.add(qzv);
-                                log.log(Level.FINER, new StringBuffer().append("Adding query extension variable: ").append(qzv.name).append(", default: ").append(qzv.defaultValue).toString());
+                                variables.add(variable);
+                                log.log(Level.FINER, new StringBuffer().append("Adding query extension variable: ").append(variable.name).append(", default: ").append(variable.defaultValue).toString());
                             }
-                        } else if ("text".equals(zn.getNodeName())) {
-                            zn.normalize();
-                            appendQueryExtension(zn.getFirstChild().getNodeValue());
+                        } else if ("text".equals(node.getNodeName())) {
+                            node.normalize();
+                            appendQueryExtension(node.getFirstChild().getNodeValue());
                         } else {
-                            throw new Exception(new StringBuffer().append("Expected 'variable' node: ").append(zn.getNodeName()).toString());
+                            throw new Exception(new StringBuffer().append("Expected 'variable' node: ").append(node.getNodeName()).toString());
                         }
                         break;
                     case Node.COMMENT_NODE:
                         break;
                     case Node.TEXT_NODE:
-                        if ("".equals(zn.getNodeValue().trim())) break;
+                        if ("".equals(node.getNodeValue().trim())) break;
                     default:
-                        throw new Exception(new StringBuffer().append("Expected 'variable' node: ").append(zn.getNodeName()).toString());
+                        throw new Exception(new StringBuffer().append("Expected 'variable' node: ").append(node.getNodeName()).toString());
                     }
                 }
 
-                if (lc.size() > 0) {
+                if (variables.size() > 0) {
                     if (queryExtensionVariables != null) {
-                        queryExtensionVariables.addAll(lc);
+                        queryExtensionVariables.addAll(variables);
                     } else {
-                        queryExtensionVariables = lc;
+                        queryExtensionVariables = variables;
                     }
                 }
             }
