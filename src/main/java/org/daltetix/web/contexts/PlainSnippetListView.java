@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.daltetix.data.Hit;
 import org.daltetix.data.QueryResponse;
 import org.daltetix.indexer.html2.HTMLMetadata;
+import org.daltetix.query.Executor;
 import org.daltetix.util.Snippy;
 import org.daltetix.warrior.Normalizator;
 import org.daltetix.web.user.UserRequestAttributes;
@@ -68,21 +69,20 @@ public class PlainSnippetListView extends ViewContext implements Parameterized {
 	 */
 	protected final void emitLinksToOtherPages(Writer writer, ParameterSerializer ps, HttpServletRequest request, int startIndex, int hitPerPage, long wouldBe) throws IOException {
 		//compute previous pages
-		int bt = startIndex - 1;
-		int ba = 5;
-		int bs = hitPerPage;
+		int current = startIndex - 1;
+		int pagesBefore = 5;
 
-		int prevn = bt - (ba * bs);
-		if (prevn < 0) prevn = 0;
+		int firstShown = current - (pagesBefore * hitPerPage);
+		if (firstShown < 0) firstShown = 0;
 
 		writer.write("<div class=\"pages\">");
-		for (int mi = 0; mi < ba * 2; mi++) {
-			int cpp = prevn + mi * bs;
-			if (cpp >= wouldBe) break;
-			// For example, cpp=30 and bs=10 give (30/10)+1 = page 4.
-			int page = cpp / bs + 1;
-			// Only the page whose range holds bt is not linked.
-			boolean link = (cpp > bt || cpp + bs <= bt);
+		for (int mi = 0; mi < pagesBefore * 2; mi++) {
+			int pageStart = firstShown + mi * hitPerPage;
+			if (pageStart >= wouldBe) break;
+			// For example, pageStart=30 and hitPerPage=10 give (30/10)+1 = page 4.
+			int page = pageStart / hitPerPage + 1;
+			// Only the page whose range holds current is not linked.
+			boolean link = (pageStart > current || pageStart + hitPerPage <= current);
 
 			if (mi > 0) {
 				writer.write("&nbsp;&bull;&nbsp;");
@@ -92,7 +92,7 @@ public class PlainSnippetListView extends ViewContext implements Parameterized {
 
 			if (link) {
 				final String href = new StringBuffer()
-						.append(lastUrlComponent(request.getServletPath())).append("?at=").append(cpp + 1)
+						.append(lastUrlComponent(request.getServletPath())).append("?at=").append(pageStart + 1)
 						.toString();
 				writer.write(new StringBuffer().append("<a href=\"").append(ps.serializeReference(href, null, false)).append("\">").toString());
 			} else {
@@ -109,7 +109,7 @@ public class PlainSnippetListView extends ViewContext implements Parameterized {
 		}
 
 		// A trailing ellipsis means hits remain past the shown window.
-		if ((prevn + bs * ba * 2 < wouldBe)) {
+		if ((firstShown + hitPerPage * pagesBefore * 2 < wouldBe)) {
 			writer.write("&nbsp;&bull;&bull;&bull;&nbsp;");
 		}
 		writer.write("</div>");
@@ -164,32 +164,32 @@ public class PlainSnippetListView extends ViewContext implements Parameterized {
 	 */
 	protected final String removeMarkup(String content) {
 		//we remove all kinds of markup here
-		char [] zn = content.toCharArray();
+		char [] chars = content.toCharArray();
 		int i = 0, o = 0;
-		while (i < zn.length) {
-			if (zn[i] == '<') {
-				for (; i < zn.length; i++) if (zn[i] == '>') break;
-				if (i < zn.length) i++;
+		while (i < chars.length) {
+			if (chars[i] == '<') {
+				for (; i < chars.length; i++) if (chars[i] == '>') break;
+				if (i < chars.length) i++;
 			} else {
-				zn[o++] = zn[i++];
+				chars[o++] = chars[i++];
 			}
 		}	
 
 		if (i == o) {
 			return content;
 		} else {
-			return new String(zn, 0, o); 
+			return new String(chars, 0, o); 
 		}
 	}
 
 	/**
 	 * null counts as blank. Only space, LF, CR and tab count as blank characters.
 	 */
-	protected final boolean containsNonSpaceChars(String zn) {
-		if (zn == null) return false;
-		final int len = zn.length();
+	protected final boolean containsNonSpaceChars(String text) {
+		if (text == null) return false;
+		final int len = text.length();
 		for (int i = 0; i < len; i++) {
-			switch (zn.charAt(i)) {
+			switch (text.charAt(i)) {
 				case ' ':
 				case '\n':
 				case '\r':
@@ -206,11 +206,11 @@ public class PlainSnippetListView extends ViewContext implements Parameterized {
 	 * Escapes the characters that could end a quoted attribute value or start markup. null is
 	 * returned as is.
 	 */
-	private static String escapeAttribute(String zn) {
-		if (zn == null) return zn;
-		final StringBuffer sb = new StringBuffer(zn.length());
-		for (int i = 0; i < zn.length(); i++) {
-			final char c = zn.charAt(i);
+	private static String escapeAttribute(String text) {
+		if (text == null) return text;
+		final StringBuffer sb = new StringBuffer(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			final char c = text.charAt(i);
 			switch (c) {
 				case '&': sb.append("&amp;"); break;
 				case '<': sb.append("&lt;"); break;
@@ -226,11 +226,11 @@ public class PlainSnippetListView extends ViewContext implements Parameterized {
 	/**
 	 * Gives the text after the last '/', or "" when there is no slash or the slash is last.
 	 */
-	private final String lastUrlComponent(String zn) {
-		final int index = zn.lastIndexOf('/');
+	private final String lastUrlComponent(String path) {
+		final int index = path.lastIndexOf('/');
 		if (index >= 0) {
-			if (index + 1 >= zn.length()) return "";
-			return zn.substring(index + 1);
+			if (index + 1 >= path.length()) return "";
+			return path.substring(index + 1);
 		} else {
 			return "";
 		}
@@ -251,16 +251,16 @@ public class PlainSnippetListView extends ViewContext implements Parameterized {
 			int hitPerPage = attributes.getIntParameter("results", 10);
 			String queryExtension = searchContext.getQueryExtensionForRequest(request.getParameterMap());
 
-			QueryResponse br = searchContext.executeQuery(startIndex - 1, hitPerPage, attributes.getQuery(), queryExtension, 1);
-			long wouldBe = br.getWouldBe();
+			QueryResponse queryResponse = searchContext.executeQuery(startIndex - 1, hitPerPage, attributes.getQuery(), queryExtension, Executor.MODE_ALL_WORDS);
+			long wouldBe = queryResponse.getWouldBe();
 
 			// Covers only query execution, not the rendering below.
 			long duration = System.currentTimeMillis() - whenStarted;
 
 			emitInfoHeader(writer, startIndex, hitPerPage, wouldBe, duration, msgres);
 			if (wouldBe > 0) {
-				Enumeration hits = br.getEnumeration();
-				String[] tokens = br.queryTokens();
+				Enumeration hits = queryResponse.getEnumeration();
+				String[] tokens = queryResponse.queryTokens();
 
 				//we remove markup from tokens
 				for (int j = 0; j < tokens.length; j++) {
