@@ -35,10 +35,10 @@ public class UserRequestAttributes implements Serializable, ParameterContainer, 
         // and "l" unchanged.
         if (lang == null || languages == null) return;
         
-        Object locale;
-        if ((locale = languages.get(lang)) != null) {
+        Object value;
+        if ((value = languages.get(lang)) != null) {
             setParameter("l", lang);
-            this.locale = (Locale) locale;
+            this.locale = (Locale) value;
         	}
     	}
     
@@ -63,17 +63,17 @@ public class UserRequestAttributes implements Serializable, ParameterContainer, 
         setParameter("v_ctx", ctx);
     	}
 
-    public int getIntParameter(String parameter, int dflib) {
+    public int getIntParameter(String parameter, int defaultValue) {
     	Object value = parametersMap.get(parameter);
     	if (value == null) {
-    		return dflib;
+    		return defaultValue;
     		}
     	try {
     		// A missing or non-numeric value returns the default.
     		return Integer.parseInt((String) value);
     		}
     	catch (NumberFormatException nfe) {
-    		return dflib;
+    		return defaultValue;
     		}
     	}
 
@@ -92,10 +92,10 @@ public class UserRequestAttributes implements Serializable, ParameterContainer, 
         throw new RuntimeException("No default language?");
     	}
 
-    public String getParameter(String parameter, String value) {
+    public String getParameter(String parameter, String defaultValue) {
     	Object o = parametersMap.get(parameter);
     	if (o == null) {
-    		return value;
+    		return defaultValue;
     		}
     	return (String) o;
     	}
